@@ -317,6 +317,15 @@ public class EventController {
 	}
 
 	/**
+	 * 玩家事件：type 事件类型，num 数量
+	 */
+	public void redisEvent(int uid, int type, int num) {
+		ITObject data = TObject.newInstance();
+		data.putInt("num", num);
+		sendEvt(type, uid, data);
+	}
+
+	/**
 	 * @param rec_key   回放key
 	 */
 	public void redisOver(Player owner,int time,String rec_key){

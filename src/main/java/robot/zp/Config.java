@@ -8,11 +8,11 @@ public class Config {
 	public static final String GAME_READY_FLS = "1003";
 	public static final String WEB_GROUP_JOIN_ROOM = "225";
 	public static final String WEB_GROUP_ACTIVE_RECONNECT = "226";
-	public static final String GAME_SERVER_HOST = "203.0.113.10"; // 游戏服务器地址
+	public static final String GAME_SERVER_HOST = System.getProperty("game.host", "203.0.113.10"); // 游戏服务器地址
 	/**
 	 * The game server port is a string and must be parsed, unlike the int HTTP port.
 	 */
-	public static final String GAME_SERVER_PORT = "28017"; // 游戏服务器端口
+	public static final String GAME_SERVER_PORT = System.getProperty("game.port", "28017"); // 游戏服务器端口
 	public static final String DEFAULT_PASSWORD = "<PASSWORD>";
 	public static final String DEFAULT_PID = "17";
 	public static final String DEFAULT_GROUP_ID = "383709";

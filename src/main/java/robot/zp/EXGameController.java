@@ -309,8 +309,8 @@ public class EXGameController extends GameController {
             RobotUser robotUserCopy = new RobotUser();
             robotUserCopy.setRobotId(robotId);
             robotUserCopy.setPassword("<robot-password>");
-            robotUserCopy.setGameHost("203.0.113.10");
-            robotUserCopy.setGamePort("28017");
+            robotUserCopy.setGameHost(Config.GAME_SERVER_HOST);
+            robotUserCopy.setGamePort(Config.GAME_SERVER_PORT);
             robotUserCopy.setRobotGroupid("383709");
             robotUserCopy.setRobotPid("17");
 

@@ -84,8 +84,8 @@ public class EXMainServer extends MainServer {
             RobotUser robotUser = new RobotUser();
             robotUser.setRobotId(entry.getKey());
             robotUser.setPassword("<robot-password>");
-            robotUser.setGameHost("203.0.113.10");
-            robotUser.setGamePort("28017");
+            robotUser.setGameHost(Config.GAME_SERVER_HOST);
+            robotUser.setGamePort(Config.GAME_SERVER_PORT);
             robotUser.setRobotGroupid("383709");
             robotUser.setRobotPid("17");
             EXGameController.robotRoomMapping.put(entry.getKey(), robotUser);

@@ -57,8 +57,8 @@ public class RobotConnectionManager {
     /**
      * 游戏服务器地址
      */
-    private final String host = "203.0.113.10";
-    private final int port = Integer.parseInt("28017");
+    private final String host = Config.GAME_SERVER_HOST;
+    private final int port = Integer.parseInt(Config.GAME_SERVER_PORT);
     
     // 每个connecId的playerOutcardsMap管理
     private final Map<String, Map<Integer, List<Integer>>> playerOutcardsMapByConn = new ConcurrentHashMap<>();
@@ -654,9 +654,9 @@ public class RobotConnectionManager {
                         if (robotUser == null || paramRobotId == null) {
                             return;
                         }
-                        String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                        // Unlike 2001 and 2002, this reads the hash keyed by the bare room id, not
-                        // "room:" + id. The gpid field is read from that same hash.
+                        String roomKey = "room:" + robotUser.getCurrentRoomId();
+                        // Like 2001 and 2002, this reads the room hash "room:" + id, and gpid from
+                        // that same hash.
                         String playersStr = (String) jedis.hget(roomKey, "players");
                         if (playersStr == null || playersStr.equals("[]")) {
                             return;
@@ -892,7 +892,7 @@ public class RobotConnectionManager {
         TaurusClient client = robotUser.getClient();
         if (client != null) {
             // 如果是重新连接同一个client，直接使用connect()
-            if (client.isConnected()) {
+            if (!client.isConnected()) {
                 client.connect();
                 robotUser.setIsconnect(client.isConnected());
             }

@@ -1,0 +1,17 @@
+// Stand-in for the taurus framework (com.taurus.core.events): an event with parameters.
+package com.taurus.core.events;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Event {
+    private final Map<String, Object> parameters = new HashMap<>();
+
+    public void setParameter(String key, Object value) {
+        parameters.put(key, value);
+    }
+
+    public Object getParameter(String key) {
+        return parameters.get(key);
+    }
+}
