@@ -247,8 +247,9 @@ public class Room implements Runnable {
         Global.logger.info(room_key + " thread start");
         last_read_status_time = 0;
         roomUpdateThread = new Thread(this, this.room_key + "_" + this.round);
-        roomUpdateThread.start();
+        // Active before the thread runs, or its loop could see false and end at once.
         isActive = true;
+        roomUpdateThread.start();
     }
 
     /**
