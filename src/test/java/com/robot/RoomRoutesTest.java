@@ -1,7 +1,6 @@
 package com.robot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,8 +115,8 @@ public class RoomRoutesTest {
 
         p1.client.send("1007", TObject.newInstance(), null);
         assertNotNull(p1.event("2008", 3000));
-        assertTrue(TestServer.waitFor(() -> "3".equals(Redis.use().hget("room:600002", "status")), 3000));
-        assertFalse(Global.roomMgr.tableMap.containsKey("600002"));
+        assertTrue(TestServer.waitFor(() -> !Global.roomMgr.tableMap.containsKey("600002"), 3000));
+        assertEquals("3", Redis.use().hget("room:600002", "status"));
 
         ITObject remove = TObject.newInstance();
         remove.putUtfString("room", "600002");
