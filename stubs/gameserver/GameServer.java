@@ -28,45 +28,27 @@ public class GameServer {
 
     public GameServer(int port) throws IOException {
         serverSocket = new ServerSocket(port);
-        new Thread(this::accept, "GameServer-" + port).start();
+        new Thread(() -> Session.acceptAll(serverSocket, this::serve), "GameServer-" + port).start();
         System.out.println("game server stand-in listening on " + port);
     }
 
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Session session = new Session(serverSocket.accept());
-                sessions.add(session);
-                new Thread(() -> serve(session), "GameServer-session").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     private void serve(Session session) {
-        try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(session.getSocket().getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                ITObject request = TObject.newFromJsonData(line);
-                String cmd = request.getString("cmd");
-                System.out.println("<- " + cmd + " " + request.getTObject("param").toJson());
-                ITObject response = new TObject();
-                response.putInt("gid", request.getInt("gid"));
-                response.putInt("result", 0);
-                response.putTObject("param", TObject.newFromJsonData(replies.getOrDefault(cmd, "{}")));
-                session.write(response.toJson());
-                synchronized (requests) {
-                    requests.add(request);
-                    requests.notifyAll();
-                }
+        sessions.add(session);
+        session.readLines(line -> {
+            ITObject request = TObject.newFromJsonData(line);
+            String cmd = request.getString("cmd");
+            System.out.println("<- " + cmd + " " + request.getTObject("param").toJson());
+            ITObject response = new TObject();
+            response.putInt("gid", request.getInt("gid"));
+            response.putInt("result", 0);
+            response.putTObject("param", TObject.newFromJsonData(replies.getOrDefault(cmd, "{}")));
+            session.write(response.toJson());
+            synchronized (requests) {
+                requests.add(request);
+                requests.notifyAll();
             }
-        } catch (IOException ignored) {
-        } finally {
-            sessions.remove(session);
-            session.close();
-        }
+        });
+        sessions.remove(session);
     }
 
     public void setReply(String cmd, String json) {

@@ -15,13 +15,9 @@ import com.taurus.core.routes.Interceptor;
 import com.taurus.core.util.Logger;
 import com.taurus.permanent.data.Session;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -58,7 +54,7 @@ public class TPServer {
         this.interceptor = interceptor;
         this.onDrop = onDrop;
         serverSocket = new ServerSocket(port);
-        new Thread(this::accept, "TPServer-" + port).start();
+        new Thread(() -> Session.acceptAll(serverSocket, this::serve), "TPServer-" + port).start();
         log.info("host listening on port {}", port);
     }
 
@@ -69,28 +65,10 @@ public class TPServer {
         }
     }
 
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Session session = new Session(socket);
-                new Thread(() -> serve(session), "TPServer-session").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     private void serve(Session session) {
-        try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(session.getSocket().getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                handle(session, line);
-            }
-        } catch (IOException ignored) {
+        try {
+            session.readLines(line -> handle(session, line));
         } finally {
-            session.close();
             onDrop.accept(session);
         }
     }

@@ -11,6 +11,7 @@ import static robot.zp.TestServer.waitFor;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.redis.Redis;
+import com.taurus.web.WebException;
 
 import gameserver.GameServer;
 
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import taurus.client.MessageResponse;
 import taurus.client.TaurusClient;
+import taurus.client.business.GroupRoomBusiness;
 
 /** The robot's jobs, against the game-server stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -89,6 +91,32 @@ class RobotJobsTest {
         assertEquals("1", gallrobot(211));
         assertEquals("room:700211", Redis.use().hget("{user}:211", "room"));
         assertEquals(400, post("{\"robotid\":211,\"roomid\":\"700211\"}").statusCode());
+    }
+
+    static int groupJoinCode(int room) throws Exception {
+        try {
+            GroupRoomBusiness.joinRoom(GROUP, "room:" + room, "{user}:271", null);
+            return 0;
+        } catch (WebException e) {
+            return e.getCode();
+        }
+    }
+
+    @Test
+    void groupJoinRefusesUnlistedFullClosedAndFinishedRooms() throws Exception {
+        TestServer.robot(271, true);
+        TestServer.room(700271, 0, 2);
+        assertEquals(11, groupJoinCode(700271));
+        TestServer.room(700272, GROUP, 2);
+        TestServer.redis(0, "HSET", "room:700272", "players", "[1,2]");
+        assertEquals(10, groupJoinCode(700272));
+        TestServer.room(700273, GROUP, 2);
+        TestServer.redis(0, "HSET", "room:700273", "open", "0");
+        assertEquals(10, groupJoinCode(700273));
+        TestServer.room(700274, GROUP, 2);
+        TestServer.redis(0, "HSET", "room:700274", "status", "3");
+        assertEquals(1005, groupJoinCode(700274));
+        assertNull(Redis.use().hget("{user}:271", "room"));
     }
 
     static ITObject joinParams(int robot, int room) {

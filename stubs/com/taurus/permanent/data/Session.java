@@ -2,10 +2,14 @@
 // host, writing one JSON message a line.
 package com.taurus.permanent.data;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 public class Session {
     private final Socket socket;
@@ -15,8 +19,29 @@ public class Session {
         this.socket = socket;
     }
 
-    public Socket getSocket() {
-        return socket;
+    /** Accepts connections until the server socket closes, serving each on a thread of its own. */
+    public static void acceptAll(ServerSocket server, Consumer<Session> serve) {
+        while (!server.isClosed()) {
+            try {
+                Session session = new Session(server.accept());
+                new Thread(() -> serve.accept(session), "session-" + server.getLocalPort()).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Hands on each line read until the connection closes, then closes it. */
+    public void readLines(Consumer<String> handler) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                handler.accept(line);
+            }
+        } catch (IOException ignored) {
+        } finally {
+            close();
+        }
     }
 
     public String getAddress() {
