@@ -127,7 +127,11 @@ public class EXGameController extends GameController {
 
         log.info("225开始进房间: room:{} robot:{}",roomId,robotId);
         
-        joinRoomCommon(robotId, roomId, groupId, params);
+        if (!joinRoomCommon(robotId, roomId, groupId, params)) {
+            result.putInt("code", 1);
+            result.putString("message", "加入房间失败");
+            return result;
+        }
 
         log.info("225已进入房间准备成功: room:{} robot:{}",roomId,robotId);
 
@@ -169,7 +173,7 @@ public class EXGameController extends GameController {
 
             // 检查机器人是否已活动
             String gallrobot =jedis2.hget("gallrobot", robotUser.getRobotId());
-            if(gallrobot.equals("0")){//已离线
+            if("0".equals(gallrobot)){//已离线
                 //不予执行指令
                 robotRoomMapping.remove(connecId);
                 return;
@@ -189,8 +193,9 @@ public class EXGameController extends GameController {
 
     /**
      * 通用的加入房间逻辑
+     * @return false when the join failed; the error is logged
      */
-    private void joinRoomCommon(int robotId, String roomId, int groupId, ITObject params) {
+    private boolean joinRoomCommon(int robotId, String roomId, int groupId, ITObject params) {
 
         Jedis jedis0 = Redis.use("group1_db0").getJedis();
         Jedis jedis2 = Redis.use("group1_db2").getJedis();
@@ -206,11 +211,11 @@ public class EXGameController extends GameController {
             }
             log.info( "开始进房间: room:{}", roomId);
             log.info( "开始进房间: {user}:{}", robotId);
-            // 使用自定义连接获取方法
-            TaurusClient client = getFlsGameServerConnection(roomId + "_" + robotId);
-
             //进房间
             ITObject joinParams = GroupRoomBusiness.joinRoom(groupId,"room:" + roomId, "{user}:" + robotId, null);
+
+            // 使用自定义连接获取方法
+            TaurusClient client = getFlsGameServerConnection(roomId + "_" + robotId);
 
             System.out.println("GroupRoomBusiness.joinRoom 结果："+"robotId:{"+robotId+"}, roomId:{"+roomId+"}, result:{"+joinParams+"}");
             
@@ -271,9 +276,9 @@ public class EXGameController extends GameController {
                         }
                     }, 15, TimeUnit.SECONDS);
                     
-                    // This check runs right after scheduling, so a 1002 reply not yet received
-                    // also disconnects here.
-                    if(robotRoomMapping.get(robotUser.getConnecId())==null){
+                    // Only a join whose connection has already dropped is cleaned up at once; a
+                    // 1002 reply not yet received is left to the 15 s check above.
+                    if(!client.isConnected() && robotRoomMapping.get(robotUser.getConnecId())==null){
                         // 超时，清理资源
                         log.warn( "机器人{}加入房间{}超时，清理临时状态", robotId, roomId);
                         robotConnectionManager.disconnectFromGameServer(connecId);
@@ -287,10 +292,11 @@ public class EXGameController extends GameController {
 
             robotUser.setIntoRoomTime(robotConnectionManager.getTime());
             log.info( "已进入房间准备成功: {}", robotUser.getConnecId());
-
+            return true;
 
         } catch (Exception e) {
             log.error("加入房间时发生错误", e);
+            return false;
         } finally {
             jedis0.close();
             jedis2.close();
@@ -316,7 +322,7 @@ public class EXGameController extends GameController {
 
             return robotUserCopy;
         }
-        return robotRoomMapping.get(robotId);
+        return robotUser;
     }
 
     /**

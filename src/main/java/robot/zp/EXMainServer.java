@@ -116,8 +116,8 @@ public class EXMainServer extends MainServer {
         // keeps running.
         Thread eventThread = new Thread(() -> {
             while (true) {
-                NetManager.processEvents();
                 try {
+                    NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     break;

@@ -405,9 +405,7 @@ public class RobotConnectionManager {
                 }
 
             } catch (Exception e) {
-                // The exception object is not passed to the logger, so any parse failure in the
-                // reload payload leaves only this fixed message.
-                log.error("机器人断线重连异常");
+                log.error("机器人断线重连异常", e);
             }
         } else {
             renconnect(robotUser);
@@ -702,8 +700,8 @@ public class RobotConnectionManager {
                 // and the 1003 request below is then skipped.
                 handler.clearAllData();
                 Integer type = param.getInt("type");
-                // Types 1 and 2 end the robot's stay, and the connection is torn down. 1003 is
-                // still sent afterwards on the same client object.
+                // Types 1 and 2 end the robot's stay: the connection is torn down and no 1003
+                // is sent.
                 if (type == 1 || type == 2) {
                     // This uses the field pid, which is initialised to 0 and not assigned anywhere
                     // in this class, so only the count entry under key 0 can be decremented here.
@@ -715,6 +713,7 @@ public class RobotConnectionManager {
                     }
                     updateLeftoverRobot(Integer.parseInt(robotUser.getRobotId()));
                     disconnectFromGameServer(connecId);
+                    return;
                 }
                 ITObject params = TObject.newInstance();
                 params.putString("session", client.getSession());
@@ -818,7 +817,7 @@ public class RobotConnectionManager {
             }, ThreadPoolConfig.getBusinessThreadPool());
             
         } catch (Exception e) {
-            log.error("机器人登录异常");
+            log.error("机器人登录异常", e);
         }
     }
     
@@ -861,13 +860,13 @@ public class RobotConnectionManager {
                     robotUser.setIsconnect(true);
                 } else {
                     log.info("reconnect{}", robotUser.getClient().getGameID());
-                    // The replacement client gets no event listeners here, unlike the first-time
-                    // branch, so its messages are not routed to handleProtocol.
+                    // The replacement client gets the same event listeners as a first-time one.
                     TaurusClient client = new TaurusClient(
                             robotUser.getGameHost() + ":" + robotUser.getGamePort(), "cm" + robotUser.getRobotId(),
                             TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(robotUser.getLoginsession());
                     client.connect();
+                    setupEventListeners(client, robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId());
                     robotUser.setIsconnect(client.isConnected());
                     try {
                         Thread.currentThread().sleep(1000);
@@ -904,10 +903,9 @@ public class RobotConnectionManager {
      * 获取客户端连接
      */
     public TaurusClient getGameClient(String connecId) {
-        // The map is read twice. If the entry is removed between the two reads, the second get
-        // returns null and getClient throws.
-        return EXGameController.robotRoomMapping.get(connecId) != null
-                ? EXGameController.robotRoomMapping.get(connecId).getClient()
+        RobotUser robotUser = EXGameController.robotRoomMapping.get(connecId);
+        return robotUser != null
+                ? robotUser.getClient()
                 : null;
     }
     

@@ -1,6 +1,8 @@
 package robot.zp;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.robot.Global;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -33,7 +35,7 @@ public class RobotHttpServer {
     
     private HttpServer server;
     private ExecutorService executor;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     
     /**
      * 启动HTTP服务器

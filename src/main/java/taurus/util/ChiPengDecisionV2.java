@@ -304,8 +304,8 @@ public class ChiPengDecisionV2 {
 		if (values.get(0) == 1 && values.get(1) == 2 && values.get(2) == 3) {
 			return true;
 		}
-		// 帽子（十的值为0，排序后为 0、2、7）
-		if (values.get(0) == 0 && values.get(1) == 2 && values.get(2) == 7) {
+		// 帽子
+		if (values.get(0) == 2 && values.get(1) == 7 && values.get(2) == 10) {
 			return true;
 		}
 		

@@ -359,7 +359,7 @@ public class FangPaoFaSuanFa {
             }
             
             // 检查顺子进张胡息
-            ShunziInfo shunziInfo = analyzeShunziPotential(card, Collections.emptyList());
+            ShunziInfo shunziInfo = analyzeShunziPotential(card, new ArrayList<>(analysis.cardCountMap.keySet()));
             if (shunziInfo.hasPotential && shunziInfo.isErQiShi) {
                 double shunziHuxi = isBig ? SHUNZI_BIG_HUXI : SHUNZI_SMALL_HUXI;
                 score += shunziHuxi * (shunziInfo.entryCount / 6.0);
@@ -778,7 +778,6 @@ public class FangPaoFaSuanFa {
             if (offset == 0) continue;
             
             int targetValue = value + offset;
-            // Tens (value 0) only see targets 1 and 2 here.
             if (targetValue < 1 || targetValue > 10) continue;
             
             if (hasCardOfType(type, targetValue, handCards)) {
@@ -855,8 +854,6 @@ public class FangPaoFaSuanFa {
         int value = getCardValue(card);
         int type = getCardType(card);
         
-        // Tens have value 0 and will not enter any of these branches. Lookups for rank 10 are
-        // passed literally, so they succeed.
         if (value == 2) {
             return hasCardOfType(type, 7, handCards) && hasCardOfType(type, 10, handCards);
         } else if (value == 7) {
@@ -875,8 +872,7 @@ public class FangPaoFaSuanFa {
         int count = 0;
         for (int card : handCards) {
             int v = getCardValue(card);
-            // This counts list entries, so duplicates count twice. Tens are matched by value 0,
-            // which the v==10 test never sees.
+            // This counts list entries, so duplicates count twice.
             if ((v == 2 || v == 7 || v == 10) && v != currentValue) {
                 count++;
             }
@@ -891,8 +887,7 @@ public class FangPaoFaSuanFa {
         int count = 0;
         for (Map.Entry<Integer, Integer> entry : cardCountMap.entrySet()) {
             int v = getCardValue(entry.getKey());
-            // This sums counts over every code, both types. The v==10 test never matches; tens
-            // only count through value 0 being unmatched.
+            // This sums counts over every code, both types.
             if ((v == 2 || v == 7 || v == 10) && v != currentValue) {
                 count += entry.getValue();
             }
@@ -1077,8 +1072,8 @@ public class FangPaoFaSuanFa {
                 return true;
             }
 
-            // 二七十：10的牌值为0，排序后为0、2、7
-            if (values.get(0) == 0 && values.get(1) == 2 && values.get(2) == 7) {
+            // 二七十
+            if (values.get(0) == 2 && values.get(1) == 7 && values.get(2) == 10) {
                 return true;
             }
 
@@ -1108,10 +1103,9 @@ public class FangPaoFaSuanFa {
      * 获取牌的数字值
      */
     public static int getCardValue(int card) {
-        // Card codes are 1xy for small cards and 2xy for big cards, so the last digit is the rank,
-        // except that 10 yields 0 (110 and 210 give 0). Callers that compare the result against 10
-        // never match a ten; only checks that test for 0 pick it up.
-        return card % 10;
+        // Card codes are 1xy for small cards and 2xy for big cards, so the last two digits are the
+        // rank: 110 and 210 give 10.
+        return card % 100;
     }
     
     /**
@@ -1145,8 +1139,7 @@ public class FangPaoFaSuanFa {
      */
     public static boolean isRedCard(int card) {
         int value = getCardValue(card);
-        // A ten has value 0 here (card % 10), so testing for 0 is what catches 110 and 210.
-        return value == 2 || value == 7 || value == 0;  // 0表示10
+        return value == 2 || value == 7 || value == 10;
     }
     
     /**
@@ -1154,18 +1147,14 @@ public class FangPaoFaSuanFa {
      */
     public static boolean isErQiShiComponent(int card) {
         int value = getCardValue(card);
-        // Same rule as isRedCard: 0 stands for ten, so 102, 107 and 110 count, along with their
-        // big-card twins.
-        return value == 2 || value == 7 || value == 0;
+        // Same rule as isRedCard: 102, 107 and 110 count, along with their big-card twins.
+        return value == 2 || value == 7 || value == 10;
     }
     
     /**
      * 检查手牌中是否有指定类型和数值的牌
      */
     public static boolean hasCardOfType(int type, int value, List<Integer> handCards) {
-        // The range check is 1..10, but getCardValue returns 0 for tens. Looking up a ten
-        // therefore only works when the caller passes 10 literally; a value taken from
-        // getCardValue never reaches it.
         if (value < 1 || value > 10) return false;
         
         int targetCard = getCardCode(type, value);

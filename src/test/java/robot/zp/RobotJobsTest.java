@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +34,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import robot.zp.info.RobotUser;
 
 import taurus.client.MessageResponse;
 import taurus.client.TaurusClient;
@@ -117,6 +121,29 @@ class RobotJobsTest {
         TestServer.redis(0, "HSET", "room:700274", "status", "3");
         assertEquals(1005, groupJoinCode(700274));
         assertNull(Redis.use().hget("{user}:271", "room"));
+        // A member still seated in a live room of the group is sent back to it.
+        TestServer.room(700278, GROUP, 2);
+        TestServer.redis(0, "HSET", "{user}:271", "room", "room:700278");
+        assertEquals("700278", GroupRoomBusiness.joinRoom(GROUP, "room:700273", "{user}:271", null).getString("room_id"));
+    }
+
+    @Test
+    void matchRoomJoinsAnOpenRoomAndKeepsGodsApart() throws Exception {
+        TestServer.robot(273, true);
+        TestServer.room(700275, GROUP, 3);
+        TestServer.redis(11, "ZADD", "g{" + GROUP + "}:rooms", "181101", "room:700275");
+        assertEquals("700275", ((ITObject) GroupRoomBusiness.matchRoom(GROUP, 18, "{user}:273", null, false)).getString("room_id"));
+        // A god is not matched into a room holding another god, so a new room is made for it.
+        TestServer.robot(274, true);
+        TestServer.redis(1, "SADD", "gods", "274", "276");
+        TestServer.redis(10, "HSET", "g{" + GROUP + "}:m275", "black", "1");
+        TestServer.room(700276, GROUP, 3);
+        TestServer.redis(0, "HSET", "room:700276", "players", "[275,276]");
+        TestServer.redis(11, "ZADD", "g{" + GROUP + "}:rooms", "191101", "room:700276");
+        TestServer.redis(11, "HSET", "g{" + GROUP + "}:play:19", "gameId", "1", "maxPlayers", "2", "config", "{\"opt\":1}");
+        TestServer.redis(1, "LPUSH", "free_room", "700277");
+        TestServer.redis(1, "SADD", "game_svr:1", "svr:1");
+        assertEquals("room:700277", GroupRoomBusiness.matchRoom(GROUP, 19, "{user}:274", null, false));
     }
 
     static ITObject joinParams(int robot, int room) {
@@ -149,6 +176,53 @@ class RobotJobsTest {
         Thread.sleep(300);
         assertTrue(replies.isEmpty());
         mgr.killConnection();
+    }
+
+    @Test
+    void httpJoinThatFailsReportsItAndOpensNoConnection() throws Exception {
+        TestServer.robot(282, true);
+        TestServer.room(700282, GROUP, 2);
+        TestServer.redis(0, "HSET", "room:700282", "status", "3");
+        assertTrue(post("{\"robotid\":282,\"roomid\":\"700282\",\"groupid\":" + GROUP + "}").body().startsWith("{\"code\":1,"));
+        assertFalse(waitFor(() -> game.connections() > 0, 500));
+    }
+
+    @Test
+    void aJoinWhoseReplyIsSlowKeepsItsSession() throws Exception {
+        // Replies run one at a time on the server's event thread; this one holds it for 2.5 s.
+        TaurusClient other = new TaurusClient("127.0.0.1:" + System.getProperty("game.port"), "slow",
+                TaurusClient.ConnectionProtocol.Tcp);
+        other.connect();
+        CountDownLatch busy = new CountDownLatch(1);
+        other.send("1", null, reply -> {
+            busy.countDown();
+            RobotConnectionManager.sleepTime(2500);
+        });
+        assertTrue(busy.await(3, TimeUnit.SECONDS));
+        joinViaHttp(283, 700283);
+        game.push("811", "{\"card_list\":[101,102,103,104]}");
+        game.push("813", "{}");
+        assertEquals("{user}:283,tok283", game.next("611", 8000).getString("session"));
+        other.killConnection();
+    }
+
+    @Test
+    void reconnectsConnectAndKeepListening() throws Exception {
+        RobotConnectionManager manager = new RobotConnectionManager();
+        RobotUser robot = new RobotUser();
+        robot.setRobotId("291");
+        robot.setCurrentRoomId(700291);
+        robot.setGameHost("127.0.0.1");
+        robot.setGamePort(System.getProperty("game.port"));
+        robot.setIsLogin(true);
+        robot.setClient(new TaurusClient("127.0.0.1:" + System.getProperty("game.port"), "cm291",
+                TaurusClient.ConnectionProtocol.Tcp));
+        manager.renconnect(robot);
+        assertTrue(robot.getClient().isConnected());
+        robot.getClient().killConnection();
+        manager.connectGame(robot);
+        game.push("811", "{\"card_list\":[101,102,103]}");
+        assertTrue(waitFor(() -> Redis.use("group1_db2").hget("{fpf}:700291_291", "fangpaofaCardInhand") != null, 3000));
     }
 
     @Test

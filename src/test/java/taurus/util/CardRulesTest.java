@@ -25,6 +25,8 @@ class CardRulesTest {
         assertEquals(0, discard(105));
         assertEquals(6, discard(101, 101, 101, 104, 105, 106, 209));
         assertEquals(0, discard(203, 101, 101, 101, 104, 105, 106));
+        // The ten that ends 8-9-10 stays; the lone big ten goes.
+        assertEquals(5, discard(108, 108, 109, 109, 110, 210));
     }
 
     static ChiPengDecisionV2.DecisionResult decide(List<Integer> hand, String tips) {
@@ -37,7 +39,7 @@ class CardRulesTest {
         ChiPengDecisionV2.DecisionResult pong = decide(hand, "[{\"type\":2,\"id\":6,\"card\":105,\"opcard\":[105,105]}]");
         assertTrue(pong.shouldAct);
         assertEquals(6, pong.actionId);
-        // 2-7-10 counts as special although a ten's value is 0.
+        // 2-7-10 counts as special.
         ChiPengDecisionV2.DecisionResult erQiShi = decide(hand, "[{\"type\":1,\"id\":5,\"card\":110,\"opcard\":[102,107]}]");
         assertTrue(erQiShi.shouldAct);
         assertEquals(5, erQiShi.actionId);

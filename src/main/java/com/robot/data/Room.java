@@ -1306,7 +1306,7 @@ public class Room implements Runnable {
 
     public boolean checkIp(String ip){
         for(Player player: playerMapById.values()){
-            if(player.sender.getAddress().equals(ip)){
+            if(player.sender != null && player.sender.getAddress().equals(ip)){
                 return true;
             }
         }
@@ -1327,8 +1327,8 @@ public class Room implements Runnable {
             int hp = anchou_score;
             if(player.hp.cur_hp - hp < 0){
                 if(player.hp.cur_hp > 0){
-                    player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, (int)player.hp.cur_hp, false, true, "按抽");
                     player.an_chou_total += (int)player.hp.cur_hp;
+                    player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, (int)player.hp.cur_hp, false, true, "按抽");
                 }
             }else{
                 player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, hp, false, true, "按抽");
@@ -1352,8 +1352,8 @@ public class Room implements Runnable {
             int hp = xipai_score;
             if(player.hp.cur_hp - hp < 0){
                 if(player.hp.cur_hp > 0){
-                    player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, (int)player.hp.cur_hp, true, false, "洗牌");
                     player.xi_pai_total += (int)player.hp.cur_hp;
+                    player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, (int)player.hp.cur_hp, true, false, "洗牌");
                 }
             }else{
                 player.hp.cur_hp = Global.eventCtr.redisFag(player, 0, false, false, hp, true, false, "洗牌");
@@ -1510,11 +1510,11 @@ public class Room implements Runnable {
 
     /**
      * Settles hp for every seated player. It returns true, with endType 3, when any player falls
-     * below limitPlay (if they check it) or below times. hpData must not be null here.
+     * below limitPlay (if they check it) or below times. Without hpData both limits are 0.
      */
     protected boolean redisUpdateHp(){
-        int limitInRoom = hpData.containsKey("limitPlay") ? hpData.getInt("limitPlay") : 0;
-        int minOneScore =  hpData.containsKey("times") ? hpData.getInt("times") : 0;
+        int limitInRoom = hpData != null && hpData.containsKey("limitPlay") ? hpData.getInt("limitPlay") : 0;
+        int minOneScore = hpData != null && hpData.containsKey("times") ? hpData.getInt("times") : 0;
         int count = this.playerMapBySeat.size();
         for(Map.Entry<Integer, Player> entry: playerMapBySeat.entrySet()){
             Player player = entry.getValue();
@@ -1547,7 +1547,7 @@ public class Room implements Runnable {
                 times = this.hpData.getInt("times");
             }
         }
-        int limitInRoom = hpData.containsKey("limitPlay") ? hpData.getInt("limitPlay") : 0;
+        int limitInRoom = hpData != null && hpData.containsKey("limitPlay") ? hpData.getInt("limitPlay") : 0;
         int count = this.playerMapBySeat.size();
         boolean flag = false;
         for (Map.Entry<Integer, Player> entry: playerMapBySeat.entrySet()) { // 去判断当前输钱是否会大劣，也就是玩家不足当前底注

@@ -134,6 +134,7 @@ public class GroupRoomBusiness {
 				if(StringUtil.isEmpty(group) || Integer.parseInt(group)!=groupId){
 					throw new WebException(1030);
 				} else {
+					finalRoom = oldRoom;
 					enter_old = true;
 				}
 			}
@@ -818,7 +819,7 @@ public class GroupRoomBusiness {
 				if(haswhite){
 					whiteRooms.add(room);
 				}
-				if(hasblack){
+				if(hasblack && !haswhite){
 					blackRooms.add(room);
 				}
 				if(!haswhite && !hasblack){
@@ -844,6 +845,9 @@ public class GroupRoomBusiness {
 			        }
 			    }
 			}
+		}
+		if(resData!=null){
+			return resData;
 		}
 		// Reached after every candidate failed, or when there were none. A fresh room is created
 		// and its key is returned.
@@ -955,10 +959,9 @@ public class GroupRoomBusiness {
 			jedis0.hmset(room_key, roomMap);
 			String leftover_robot = jedis11.hget(playKey,"leftover_robot");
 			// "leftover_robot" must hold a number here, or parsing fails after the room has
-			// already been written and paid for. The decremented value is written to the field
-			// "robot_leftover".
+			// already been written and paid for. The decremented value is written back to it.
 			int count = Integer.parseInt(leftover_robot) - 1;
-			jedis11.hset(playKey, "robot_leftover", String.valueOf((count)));
+			jedis11.hset(playKey, "leftover_robot", String.valueOf((count)));
 			ITObject resData = TObject.newInstance();
 			resData.putInt("gameId", gameId);
 			resData.putString("roomId", newRoomId);

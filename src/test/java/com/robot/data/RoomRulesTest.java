@@ -57,6 +57,41 @@ class RoomRulesTest {
     }
 
     @Test
+    void roundSettlesInARoomWithoutHpData() {
+        Room room = room(600104, "{}");
+        seat(room, 331, 1, 40, 100);
+        Player loser = seat(room, 332, 2, -120, 60);
+        room.CheckModifyHp();
+        assertTrue(loser.score.negative_score);
+        room.redisUpdateHp();
+        assertEquals(-60, loser.hp.round_actual_hp);
+    }
+
+    @Test
+    void pumpAndShuffleRecordWhatAShortPlayerPaid() {
+        Room room = room(600105, "{}");
+        Player player = seat(room, 333, 1, 0, 30);
+        TestServer.redis(10, "HSET", "g{" + TestServer.GROUP + "}:m333", "hp", "30");
+        room.an_chou_score = 50;
+        room.redisUpdateAnchouPlayer(player);
+        assertEquals(30, player.an_chou_total);
+        assertEquals(0, player.hp.cur_hp);
+        TestServer.redis(10, "HSET", "g{" + TestServer.GROUP + "}:m333", "hp", "20");
+        player.hp.cur_hp = 20;
+        player.xi_pai = true;
+        room.xi_pai_score = 50;
+        room.redisUpdateXiPaiPlayer(player);
+        assertEquals(20, player.xi_pai_total);
+    }
+
+    @Test
+    void ipCheckPassesOverAPlayerNotYetReconnected() {
+        Room room = room(600106, "{\"IPDetection\":1}");
+        seat(room, 334, 1, 0, 0);
+        assertFalse(room.checkIp("127.0.0.1"));
+    }
+
+    @Test
     void entrustTotalEndsTheMatchByResultType() {
         Room room = room(600102, "{\"hpData\":{\"times\":1},\"tuoguan_active_time\":30,\"tuoguan_result_type\":2}");
         room.isEntrust = true;
