@@ -4,8 +4,8 @@ public class Config {
 	/**
 	 * Command codes are kept as strings, so callers compare them as text.
 	 */
-	public static final String JOIN_ROOM_FLS = "1002";
-	public static final String GAME_READY_FLS = "1003";
+	public static final String JOIN_ROOM_FPF = "1002";
+	public static final String GAME_READY_FPF = "1003";
 	public static final String WEB_GROUP_JOIN_ROOM = "225";
 	public static final String WEB_GROUP_ACTIVE_RECONNECT = "226";
 	public static final String GAME_SERVER_HOST = System.getProperty("game.host", "203.0.113.10"); // 游戏服务器地址

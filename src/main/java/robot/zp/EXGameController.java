@@ -215,7 +215,7 @@ public class EXGameController extends GameController {
             ITObject joinParams = GroupRoomBusiness.joinRoom(groupId,"room:" + roomId, "{user}:" + robotId, null);
 
             // 使用自定义连接获取方法
-            TaurusClient client = getFlsGameServerConnection(roomId + "_" + robotId);
+            TaurusClient client = getFpfGameServerConnection(roomId + "_" + robotId);
 
             System.out.println("GroupRoomBusiness.joinRoom 结果："+"robotId:{"+robotId+"}, roomId:{"+roomId+"}, result:{"+joinParams+"}");
             
@@ -420,15 +420,15 @@ public class EXGameController extends GameController {
     }
 
     /**
-     * 获取福禄寿专用的游戏服务器连接
+     * 获取放炮罚专用的游戏服务器连接
      * 复用现有的RobotConnectionManager实现
      *
      * @param connecId 连接ID，格式为 roomId_robotId
      * @return TaurusClient连接，如果获取失败返回null
      */
-    public static TaurusClient getFlsGameServerConnection(String connecId) {
+    public static TaurusClient getFpfGameServerConnection(String connecId) {
         TaurusClient taurusClient = robotConnectionManager.getGameClient(connecId);
-        log.info("根据机器人ID和连接ID获取福禄寿游戏服务器连接 client: {}", taurusClient);
+        log.info("根据机器人ID和连接ID获取放炮罚游戏服务器连接 client: {}", taurusClient);
         if (taurusClient != null) {
             log.debug("成功获取游戏服务器连接，connecId: {}", connecId);
             return taurusClient;

@@ -100,7 +100,7 @@ public class EXMainServer extends MainServer {
             }
         }
 
-        log.info("福禄寿机器人服务器已启动");
+        log.info("放炮罚机器人服务器已启动");
         log.info("服务器将监听端口 {} 用于接收robot_mgr管理协议", gameSetting.port);
         log.info("当前线程池配置: {}", ThreadPoolConfig.getThreadPoolStatus());
         // Closed only on success. An exception above leaves this connection open.
@@ -125,7 +125,7 @@ public class EXMainServer extends MainServer {
                     // 继续处理下一个事件
                 }
             }
-        }, "Changsha_Thread");
+        }, "NetEventThread");
         // Daemon, so it does not keep the JVM alive on shutdown.
         eventThread.setDaemon(true);
         eventThread.start();

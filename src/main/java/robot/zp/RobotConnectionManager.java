@@ -39,14 +39,14 @@ public class RobotConnectionManager {
     
     private final Logger log = Logger.getLogger(RobotConnectionManager.class);
     
-    // 每个connecId维护独立的FuLuShouHandler实例
+    // 每个connecId维护独立的FangPaoFaHandler实例
     private static final Map<String, FangPaoFaHandler> fangpaofaHandlerInstances = new ConcurrentHashMap<>();
     
     // 添加连接管理相关的集合
     private static final Set<String> activeConnections = ConcurrentHashMap.newKeySet();
     private static final Map<String, Long> connectionCreationTime = new ConcurrentHashMap<>();
     /**
-     * Lifetime is measured from the last call to getFuLuShouHandlerInstance, not from the first
+     * Lifetime is measured from the last call to getFangPaoFaHandlerInstance, not from the first
      * connect, because that call re-puts the current time each time. A connection that keeps
      * receiving protocol messages therefore never reaches the 5 minute limit (300000 ms).
      */
@@ -110,10 +110,10 @@ public class RobotConnectionManager {
     }
     
     /**
-     * 获取指定connecId的 FuLuShouHandler 实例
+     * 获取指定connecId的 FangPaoFaHandler 实例
      * 每个connecId维护独立的实例，确保数据隔离
      */
-    private FangPaoFaHandler getFuLuShouHandlerInstance(String connecId) {
+    private FangPaoFaHandler getFangPaoFaHandlerInstance(String connecId) {
         // 添加到活跃连接集合
         activeConnections.add(connecId);
         // This put refreshes the timestamp on every lookup, so it acts as a last-use time. It runs
@@ -130,20 +130,20 @@ public class RobotConnectionManager {
         }
         
         FangPaoFaHandler newInstance = new FangPaoFaHandler();
-        log.info("创建新的 FuLuShouHandler 实例：{}", connecId);
+        log.info("创建新的 FangPaoFaHandler 实例：{}", connecId);
         
         // 保存新实例到集合中
         fangpaofaHandlerInstances.put(connecId, newInstance);
-        log.info("当前 FuLuShouHandler 实例总数：{}", fangpaofaHandlerInstances.size());
+        log.info("当前 FangPaoFaHandler 实例总数：{}", fangpaofaHandlerInstances.size());
         
         return newInstance;
     }
     
     /**
-     * 公共方法：设置指定connecId的 FuLuShouHandler 的 session 和 token
+     * 公共方法：设置指定connecId的 FangPaoFaHandler 的 session 和 token
      */
     public void setSessionAndToken(String session, String token, String connecId) {
-        FangPaoFaHandler handler = getFuLuShouHandlerInstance(connecId);
+        FangPaoFaHandler handler = getFangPaoFaHandlerInstance(connecId);
         handler.session = session;
         handler.token = token;
     }
@@ -183,7 +183,7 @@ public class RobotConnectionManager {
             FangPaoFaHandler handler = fangpaofaHandlerInstances.get(connecId);
             if (handler != null) {
                 handler.clearAllData();
-                log.info("清空 FuLuShouHandler 集合数据：{}", connecId);
+                log.info("清空 FangPaoFaHandler 集合数据：{}", connecId);
             }
             
             // 从实例集合中移除
@@ -337,10 +337,10 @@ public class RobotConnectionManager {
                             log.info("hcard>0{}", hcard);
                             if (hcard.size() > 0) {
                                 // 获取当前实例（已经包含从Redis恢复的数据）
-                                FangPaoFaHandler currentInstance = getFuLuShouHandlerInstance(connecId);
+                                FangPaoFaHandler currentInstance = getFangPaoFaHandlerInstance(connecId);
                                 
                                 // 验证从Redis恢复的手牌数据是否正确
-                                List<Integer> currentHand = currentInstance.getChangShaCardInhand();
+                                List<Integer> currentHand = currentInstance.getHandCards();
                                 // Cached hand data wins unless it is empty or shorter than the
                                 // server's. For example, 13 cached cards and 14 server cards means
                                 // the server list replaces the cache; 14 cached and 13 server
@@ -360,7 +360,7 @@ public class RobotConnectionManager {
                                     }
                                     
                                     // 同样处理出牌数据
-                                    List<Integer> currentOutCards = currentInstance.getChuGuoCardInhand();
+                                    List<Integer> currentOutCards = currentInstance.getOutCards();
                                     // This uses the same rule as the hand check: outcards are
                                     // replaced only when the cache is empty or holds fewer cards
                                     // than the server reports.
@@ -374,7 +374,7 @@ public class RobotConnectionManager {
                                 // 延迟2秒后执行出牌
                                 ThreadPoolConfig.scheduleDelay(() -> {
                                     try {
-                                        FangPaoFaHandler reconnectedInstance = getFuLuShouHandlerInstance(connecId);
+                                        FangPaoFaHandler reconnectedInstance = getFangPaoFaHandlerInstance(connecId);
                                         // 获取当前连接的playerOutcardsMap
                                         Map<Integer, List<Integer>> currentPlayerOutcardsMap = getPlayerOutcardsMap(connecId);
                                         Map<Integer, List<Integer>> currentPlayerchisMap = getPlayerchisMap(connecId);
@@ -429,7 +429,7 @@ public class RobotConnectionManager {
         ITObject param = message.param;
         // This lookup also refreshes connectionCreationTime and may purge other expired
         // connections before the command is handled.
-        FangPaoFaHandler handler = getFuLuShouHandlerInstance(connecId);
+        FangPaoFaHandler handler = getFangPaoFaHandlerInstance(connecId);
         
         // 获取Redis连接，在finally中关闭
         Jedis jedis0 = Redis.use().getJedis();

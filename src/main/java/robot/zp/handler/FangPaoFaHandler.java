@@ -72,11 +72,11 @@ public class FangPaoFaHandler {
         });
     }
     
-    public List<Integer> getChangShaCardInhand() {
+    public List<Integer> getHandCards() {
         return handCards;
     }
     
-    public List<Integer> getChuGuoCardInhand() {
+    public List<Integer> getOutCards() {
         return outCards;
     }
 
