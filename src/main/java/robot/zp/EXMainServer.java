@@ -132,7 +132,7 @@ public class EXMainServer extends MainServer {
     }
     
     /**
-     * 启动资源清理定时任务（增强版）
+     * 启动资源清理定时任务
      */
     private void startResourceCleanupScheduler() {
         Thread cleanupThread = new Thread(() -> {

@@ -86,7 +86,7 @@ public class ChiPengDecisionV2 {
 			if (count == 3) kanCount++;
 		}
 		
-		log.info("【修正决策】胡息:{}/15(缺{}), 门子:{}/7(缺{}), 对子:{}, 坎:{}", 
+		log.info("【决策】胡息:{}/15(缺{}), 门子:{}/7(缺{}), 对子:{}, 坎:{}", 
 			currentHuxi, huxiDeficit, currentMenzi, menziDeficit, pairCount, kanCount);
 		
 		// 2. 分析每个选项
@@ -113,12 +113,12 @@ public class ChiPengDecisionV2 {
 			double score;
 			
 			if (type == TYPE_PONG) {
-				result = evaluatePongCorrected(handCards, card, currentHuxi, currentMenzi, huxiDeficit, menziDeficit);
+				result = evaluatePong(handCards, card, currentHuxi, currentMenzi, huxiDeficit, menziDeficit);
 				// The score travels as text in reason; a non-numeric reason parses as 0 and can
 				// never win.
 				score = extractNumericScore(result.reason);
 			} else if (type == TYPE_CHOW) {
-				result = evaluateChowCorrected(handCards, card, opcard, currentHuxi, currentMenzi, 
+				result = evaluateChow(handCards, card, opcard, currentHuxi, currentMenzi, 
 					huxiDeficit, menziDeficit, pairCount, kanCount);
 				score = extractNumericScore(result.reason);
 			} else {
@@ -146,7 +146,7 @@ public class ChiPengDecisionV2 {
 	/**
 	 * 评估碰牌，分数写在reason中
 	 */
-	private static DecisionResult evaluatePongCorrected(
+	private static DecisionResult evaluatePong(
 		List<Integer> handCards, int card, int currentHuxi, int currentMenzi,
 		int huxiDeficit, int menziDeficit) {
 		
@@ -194,7 +194,7 @@ public class ChiPengDecisionV2 {
 	/**
 	 * 评估吃牌，分数写在reason中
 	 */
-	private static DecisionResult evaluateChowCorrected(
+	private static DecisionResult evaluateChow(
 		List<Integer> handCards, int card, List<Integer> opcard,
 		int currentHuxi, int currentMenzi, int huxiDeficit, int menziDeficit,
 		int pairCount, int kanCount) {

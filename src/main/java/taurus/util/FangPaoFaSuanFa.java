@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 放跑最优算法 - 改进版
+ * 放跑最优算法
  * 
  * 功能描述：
  * 在庄家或不能胡的情况下，打输家最少的牌
@@ -51,7 +51,7 @@ public class FangPaoFaSuanFa {
     private static final double WEIGHT_MENZI = 6.0;        // 门子贡献权重
     private static final double WEIGHT_ENTRY = 4.0;        // 进张价值权重
     private static final double WEIGHT_RED_BONUS = 1.5;    // 红牌奖励权重（放大价值）
-    private static final double WEIGHT_STRATEGY = 15.0;    // 策略目标权重（增强权重）
+    private static final double WEIGHT_STRATEGY = 15.0;    // 策略目标权重
     
     // 目标常量（胡牌评价系统）
     private static final int MIN_HUXI_TO_WIN = 15;  // 最小胡息数（可捡胡：15胡息即可）
@@ -248,7 +248,7 @@ public class FangPaoFaSuanFa {
             }
             
             // 如果对子的另一半能改善（交叉价值）
-            if (hasJiaoPartnerImproved(card, handCards, analysis)) {
+            if (hasJiaoPartner(card, handCards, analysis)) {
                 score += 18;
             }
             
@@ -290,7 +290,7 @@ public class FangPaoFaSuanFa {
             }
             
             // 子组合3：交叉牌价值（改善将的可能性）
-            if (hasJiaoPartnerImproved(card, handCards, analysis)) {
+            if (hasJiaoPartner(card, handCards, analysis)) {
                 score += 20;
             }
             
@@ -302,7 +302,7 @@ public class FangPaoFaSuanFa {
             
             // 如果以上都没有，是孤立单张 - 放跑价值小
             if (!shunziInfo.hasPotential && !isErQiShiComponent(card) && 
-                !hasJiaoPartnerImproved(card, handCards, analysis) && !daziInfo.isGoodDazi) {
+                !hasJiaoPartner(card, handCards, analysis) && !daziInfo.isGoodDazi) {
                 score += 5;  // 孤立单张，放跑价值很小
             }
             
@@ -399,7 +399,7 @@ public class FangPaoFaSuanFa {
             // 对子 - 可以拆，保留价值较高
             score += 18;
             // 检查是否有交叉牌
-            if (hasJiaoPartnerImproved(card, handCards, analysis)) {
+            if (hasJiaoPartner(card, handCards, analysis)) {
                 score += 10;
             }
         } else if (count == 1) {
@@ -543,7 +543,7 @@ public class FangPaoFaSuanFa {
             } else if (count == 2) {
                 adjustment += 120;  // 对子，不拆
                 // 交叉牌需要特别保护
-                if (hasJiaoPartnerImproved(card, handCards, analysis)) {
+                if (hasJiaoPartner(card, handCards, analysis)) {
                     adjustment += 20;  // 再+20
                 }
             } else if (count == 1) {
@@ -815,8 +815,8 @@ public class FangPaoFaSuanFa {
      * @param analysis 手牌分析结果
      * @return true表示有交叉价值
      */
-    private static boolean hasJiaoPartnerImproved(int card, List<Integer> handCards,
-                                                   CardAnalysis analysis) {
+    private static boolean hasJiaoPartner(int card, List<Integer> handCards,
+                                          CardAnalysis analysis) {
         int value = getCardValue(card);
         int type = getCardType(card);
         
