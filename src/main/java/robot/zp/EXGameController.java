@@ -26,6 +26,7 @@ import robot.zp.thread.ThreadPoolConfig;
 
 import taurus.client.TaurusClient;
 import taurus.client.business.GroupRoomBusiness;
+import taurus.util.ROBOTEventType;
 
 /**
  * Controller for the robot action keys. The shared map robotRoomMapping holds each robot under two
@@ -57,7 +58,7 @@ public class EXGameController extends GameController {
     }
 
     // params key: robotid roomid groupid
-    @ActionKey(value = "225", validate = 1)
+    @ActionKey(value = Config.WEB_GROUP_JOIN_ROOM, validate = 1)
     public void webGroup(Session session, ITObject params,int gid) {
         int robotId = params.getInt("robotid");
         String roomId = params.getString("roomid");
@@ -140,7 +141,7 @@ public class EXGameController extends GameController {
         return result;
     }
 
-    @ActionKey(value = "226", validate = 1)
+    @ActionKey(value = Config.WEB_GROUP_ACTIVE_RECONNECT, validate = 1)
     public void webGroupActive(Session session, ITObject params,int gid){
         int robotId = params.getInt("robotid");
         String roomId = params.getString("roomid");
@@ -243,7 +244,7 @@ public class EXGameController extends GameController {
             // Overwrites any "session" value the caller passed, using the token found above
             // ("null" if none was found).
             params.putString("session", "{user}:" + robotId + "," + robotSession);
-            client.send("1002", params, (response) -> {
+            client.send(Config.JOIN_ROOM_FPF, params, (response) -> {
                 // 记录映射并交由连接管理器处理重连
                 robotRoomMapping.put(robotUser.getConnecId(), robotUser);
                 robotConnectionManager.reconnectToGameServer(response, robotUser, client);
@@ -255,13 +256,13 @@ public class EXGameController extends GameController {
             // 1003.
             Thread.sleep(1000);
             if(client.isConnected()){
-                client.send("1003", params, (response) -> {
+                client.send(Config.GAME_READY_FPF, params, (response) -> {
                     log.info( "1003:{}", response);
                     // 处理1003响应
                 });
                 jedis2.hset("gallrobot",String.valueOf(robotUser.getRobotId()),"1");
                 // 标记已登录状态
-                robotUser.setStatus(1);
+                robotUser.setStatus(ROBOTEventType.ROBOT_INTOROOM_READY);
                 robotConnectionManager.setSessionAndToken("{user}:" + robotId,robotSession, robotUser.getConnecId());
             }
             // 使用CompletableFuture异步处理可能的超时情况
@@ -317,8 +318,8 @@ public class EXGameController extends GameController {
             robotUserCopy.setPassword("<robot-password>");
             robotUserCopy.setGameHost(Config.GAME_SERVER_HOST);
             robotUserCopy.setGamePort(Config.GAME_SERVER_PORT);
-            robotUserCopy.setRobotGroupid("383709");
-            robotUserCopy.setRobotPid("17");
+            robotUserCopy.setRobotGroupid(Config.DEFAULT_GROUP_ID);
+            robotUserCopy.setRobotPid(Config.DEFAULT_PID);
 
             return robotUserCopy;
         }

@@ -40,9 +40,9 @@ public class EXMainServer extends MainServer {
             robotHttpServer = new RobotHttpServer();
             // A failure here is only logged, so the game server keeps starting without the HTTP
             // endpoint.
-            robotHttpServer.start(9917); // 使用单独的端口9917
+            robotHttpServer.start(Config.HTTP_SERVER_PORT); // 使用单独的端口
         } catch (Exception e) {
-            log.error("启动 RobotHttpServer 失败，端口：9917", e);
+            log.error("启动 RobotHttpServer 失败，端口：{}", Config.HTTP_SERVER_PORT, e);
         }
 
         //添加服务器关闭时的清理逻辑
@@ -75,7 +75,7 @@ public class EXMainServer extends MainServer {
 
         Jedis jedis2 = Redis.use("group1_db2").getJedis();
         //链接redis加载号码
-        String robotskey = "g{383709}:play:17";
+        String robotskey = "g{" + Config.DEFAULT_GROUP_ID + "}:play:" + Config.DEFAULT_PID;
         // Each hash field name becomes a robot id, keyed by that bare id with the fixed game
         // settings.
         Map<String, String> maprobot = jedis2.hgetAll(robotskey);
@@ -86,8 +86,8 @@ public class EXMainServer extends MainServer {
             robotUser.setPassword("<robot-password>");
             robotUser.setGameHost(Config.GAME_SERVER_HOST);
             robotUser.setGamePort(Config.GAME_SERVER_PORT);
-            robotUser.setRobotGroupid("383709");
-            robotUser.setRobotPid("17");
+            robotUser.setRobotGroupid(Config.DEFAULT_GROUP_ID);
+            robotUser.setRobotPid(Config.DEFAULT_PID);
             EXGameController.robotRoomMapping.put(entry.getKey(), robotUser);
         }
 

@@ -31,6 +31,7 @@ import taurus.client.Message;
 import taurus.client.MessageResponse;
 import taurus.client.SocketCode;
 import taurus.client.TaurusClient;
+import taurus.util.ROBOTEventType;
 
 /**
  * 机器人TCP长连接管理器
@@ -390,7 +391,7 @@ public class RobotConnectionManager {
                                             if (robotUser != null) {
                                                 // Status 1 is set only on failure. On success,
                                                 // status is left as outCard sets it.
-                                                robotUser.setStatus(1);
+                                                robotUser.setStatus(ROBOTEventType.ROBOT_INTOROOM_READY);
                                             }
                                         } catch (Exception statusEx) {
                                             log.error("更新机器人状态时发生异常", statusEx);
@@ -438,7 +439,7 @@ public class RobotConnectionManager {
         try {
             if ("811".equalsIgnoreCase(command)) {
                 // 游戏开始，重置机器人状态为出牌状态
-                robotUser.setStatus(2);
+                robotUser.setStatus(ROBOTEventType.ROBOT_INTOROOM_WORKING);
                 String key = robotId + "";
                 if (jedis2.hget("{robortInfo}:" + key, "circleId") != null && jedis2.hget("{robortInfo}:" + key, "pid") != null) {
                     String circleId = jedis2.hget("{robortInfo}:" + key, "circleId");
@@ -717,7 +718,7 @@ public class RobotConnectionManager {
                 }
                 ITObject params = TObject.newInstance();
                 params.putString("session", client.getSession());
-                client.send("1003", params, new ICallback<MessageResponse>() {
+                client.send(Config.GAME_READY_FPF, params, new ICallback<MessageResponse>() {
                     @Override
                     public void action(MessageResponse messageResponse) {}
                 });

@@ -45,12 +45,12 @@ public class RobotHttpServer {
      */
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/robot/joinRoom", new JoinRoomHandler());
+        server.createContext(Config.HTTP_PATH_JOIN_ROOM, new JoinRoomHandler());
         executor = Executors.newFixedThreadPool(WORKER_THREADS);
         server.setExecutor(executor);
         server.start();
         log.info("RobotHttpServer已启动，监听端口：" + port + "，路径：" +
-                "/robot/joinRoom" + "，工作线程：" + WORKER_THREADS);
+                Config.HTTP_PATH_JOIN_ROOM + "，工作线程：" + WORKER_THREADS);
     }
     
     /**
