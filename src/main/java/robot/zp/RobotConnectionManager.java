@@ -573,7 +573,7 @@ public class RobotConnectionManager {
                     Jedis jedis = Redis.use().getJedis();
                     try {
                         String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                        String playersStr = (String) jedis.hget("room:" + roomKey, "players");
+                        String playersStr = jedis.hget("room:" + roomKey, "players");
                         if (playersStr == null || playersStr.equals("[]")) {
                             return;
                         }
@@ -608,7 +608,7 @@ public class RobotConnectionManager {
                     Jedis jedis = Redis.use().getJedis();
                     try {
                         String roomKey = String.valueOf(robotUser.getCurrentRoomId());
-                        String playersStr = (String) jedis.hget("room:" + roomKey, "players");
+                        String playersStr = jedis.hget("room:" + roomKey, "players");
                         if (playersStr == null || playersStr.equals("[]")) {
                             return;
                         }
@@ -656,7 +656,7 @@ public class RobotConnectionManager {
                         String roomKey = "room:" + robotUser.getCurrentRoomId();
                         // Like 2001 and 2002, this reads the room hash "room:" + id, and gpid from
                         // that same hash.
-                        String playersStr = (String) jedis.hget(roomKey, "players");
+                        String playersStr = jedis.hget(roomKey, "players");
                         if (playersStr == null || playersStr.equals("[]")) {
                             return;
                         }
@@ -664,12 +664,12 @@ public class RobotConnectionManager {
                         String players = playersStr.substring(1, playersStr.length() - 1);
                         String[] playerIds = players.split(",");
                         if (playerIds.length == 1 && Integer.parseInt(playerIds[0].trim()) == paramRobotId) {
-                            String gpid = (String) jedis.hget(roomKey, "gpid");
+                            String gpid = jedis.hget(roomKey, "gpid");
                             // count is the per-instance HashMap touched from scheduled threads. An
                             // entry is decremented only when it exists and is positive, so it
                             // never goes below zero here.
                             if (gpid != null && count != null && count.containsKey(Integer.parseInt(gpid))) {
-                                Integer currentValue = (Integer) count.get(Integer.parseInt(gpid));
+                                Integer currentValue = count.get(Integer.parseInt(gpid));
                                 if (currentValue != null && currentValue > 0) {
                                     count.put(Integer.parseInt(gpid), currentValue - 1);
                                 }
@@ -707,7 +707,7 @@ public class RobotConnectionManager {
                     // This uses the field pid, which is initialised to 0 and not assigned anywhere
                     // in this class, so only the count entry under key 0 can be decremented here.
                     if (count != null && count.containsKey(pid)) {
-                        Integer currentValue = (Integer) count.get(pid);
+                        Integer currentValue = count.get(pid);
                         if (currentValue > 0) {
                             count.put(pid, currentValue - 1);
                         }

@@ -246,9 +246,8 @@ public class Player {
 				ITObject param = (ITObject)actionTimer.parameters.get("param");
 				String type = "";
 				if (param != null){
-					ITObject netParam = (ITObject) param;
-					if (netParam.containsKey("type")){
-						type = netParam.getUtfString("type");
+					if (param.containsKey("type")){
+						type = param.getUtfString("type");
 					}
 				}
 				if ("entrust".equals(type)){
@@ -280,9 +279,8 @@ public class Player {
 			ITObject param = (ITObject)actionTimer.parameters.get("param");
 			String type = "";
 			if (param != null){
-				ITObject netParam = (ITObject) param;
-				if (netParam.containsKey("type")){
-					type = netParam.getUtfString("type");
+				if (param.containsKey("type")){
+					type = param.getUtfString("type");
 				}
 			}
 			if ("entrust".equals(type)){

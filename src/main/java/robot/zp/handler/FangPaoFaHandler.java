@@ -219,8 +219,7 @@ public class FangPaoFaHandler {
         handCards.sort(Integer::compareTo);
     }
     private void removeCardFromHand(int card) {
-        Integer cardObj = (Integer) card;
-        int index = handCards.indexOf(cardObj);
+        int index = handCards.indexOf(card);
         if (index != -1) {
             handCards.remove(index);
         } else {
